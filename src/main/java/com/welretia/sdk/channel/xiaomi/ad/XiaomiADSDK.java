@@ -56,6 +56,7 @@ public class XiaomiADSDK {
     private MMRewardVideoAd mRewardVideoAd;
     private MMFullScreenInterstitialAd mInterstitialAd;
     private MMBannerAd mBannerAd;
+    private FrameLayout bannerContainer;
     private boolean bannerReady;
     private boolean isTop;
     private boolean isHorizontal;
@@ -239,8 +240,11 @@ public class XiaomiADSDK {
     private void loadBanner(final boolean isShow) {
         logUtil.parameter("load banner, bannerId:" + bannerAdPosId);
         if (bannerAdPosId.equals("")) return;
-        // Each call inflates a fresh container and adds it to the activity's content view, so this
-        // must run on the main thread.
+        // The loaders exist only once fetchAd has run, not while mediation init is pending or after
+        // it failed.
+        if (mAdBanner == null) return;
+        // A container is added to the activity's content view once and reused by later loads, so
+        // this must run on the main thread.
         ViewGroup mViewGroup = (ViewGroup) context.findViewById(android.R.id.content);
         View inflate = LayoutInflater.from(context).inflate(getResId(context, "layout", "webview_layout"), null);
         FrameLayout frameLayout = (FrameLayout) inflate.findViewById(getResId(context, "id", "containerfram"));
@@ -254,7 +258,12 @@ public class XiaomiADSDK {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The banner container is pinned to the bottom centre of the content view.
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;//居中
-        mViewGroup.addView(frameLayout, layoutParams);
+        if (bannerContainer != null && bannerContainer.getParent() == mViewGroup) {
+            frameLayout = bannerContainer;
+        } else {
+            mViewGroup.addView(frameLayout, layoutParams);
+            bannerContainer = frameLayout;
+        }
         adConfig.setBannerContainer(frameLayout);
         adConfig.setBannerActivity(context);
 
@@ -318,6 +327,7 @@ public class XiaomiADSDK {
     private void loadInterstitial(final boolean isShow) {
         logUtil.parameter("interstitialId: " + interstitialAdPosId);
         if (interstitialAdPosId.equals("")) return;
+        if ((isHorizontal ? mHorInterstitialAd : mVerInterstitialAd) == null) return;
         MMAdFullScreenInterstitial.FullScreenInterstitialAdListener interstitiallistener = new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
 
             @Override
@@ -405,6 +415,7 @@ public class XiaomiADSDK {
     private void loadVideo() {
         logUtil.parameter("videoId: " + videoAdPosId);
         if (videoAdPosId.equals("")) return;
+        if ((isHorizontal ? mAdHorRewardVideo : mAdVerRewardVideo) == null) return;
         MMAdRewardVideo.RewardVideoAdListener rewardlistener = new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
             public void onRewardVideoAdLoadError(MMAdError adError) {

@@ -99,9 +99,13 @@ public class XiaomiADSDKTest {
     public void failedInitLogsAndLoadsNoAd() {
         settings.put("XIAOMI_APP_ID", "");
         init();
+        sdk.showBanner();
+        sdk.showInterstitial();
+        sdk.showVideo(null);
 
         assertTrue(logged("mediation config init failed error:"));
         assertEquals(null, bannerContainer());
+        assertTrue(events().isEmpty());
     }
 
     @Test
