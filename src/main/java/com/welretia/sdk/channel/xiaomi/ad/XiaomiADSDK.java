@@ -245,9 +245,9 @@ public class XiaomiADSDK {
         if (mAdBanner == null) return;
         // A container is added to the activity's content view once and reused by later loads, so
         // this must run on the main thread.
-        ViewGroup mViewGroup = (ViewGroup) context.findViewById(android.R.id.content);
+        ViewGroup mViewGroup = context.findViewById(android.R.id.content);
         View inflate = LayoutInflater.from(context).inflate(getResId(context, "layout", "webview_layout"), null);
-        FrameLayout frameLayout = (FrameLayout) inflate.findViewById(getResId(context, "id", "containerfram"));
+        FrameLayout frameLayout = inflate.findViewById(getResId(context, "id", "containerfram"));
 
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink = true;
@@ -352,7 +352,7 @@ public class XiaomiADSDK {
         };
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink = true;
-        adConfig.imageWidth = 1080;;
+        adConfig.imageWidth = 1080;
         adConfig.imageHeight = 1920;
         adConfig.viewWidth = 450;
         adConfig.viewHeight = 300;
@@ -437,7 +437,7 @@ public class XiaomiADSDK {
         };
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink = true;
-        adConfig.imageWidth = 1080;;
+        adConfig.imageWidth = 1080;
         adConfig.imageHeight = 1920;
         adConfig.viewWidth = 1080;
         adConfig.viewHeight = 1920;
