@@ -135,8 +135,8 @@ public class XiaomiADSDK {
     private void initSDK() {
         // 请求可选权限
         for(int i = 0 ;i < permissions.length ; i++){
-            boolean ret = PermissionUtil.requestPermission(permissions[i]);
-            logUtil.parameter("可选权限" + permissions[i] + "状态=" + ret);
+            boolean granted = PermissionUtil.requestPermission(permissions[i]);
+            logUtil.parameter("可选权限" + permissions[i] + "状态=" + granted);
         }
         // Preferences must be initialised before the UI-thread block reads them.
         Utils.initPreferences(context);
@@ -245,9 +245,9 @@ public class XiaomiADSDK {
         if (mAdBanner == null) return;
         // A container is added to the activity's content view once and reused by later loads, so
         // this must run on the main thread.
-        ViewGroup mViewGroup = context.findViewById(android.R.id.content);
-        View inflate = LayoutInflater.from(context).inflate(getResId(context, "layout", "webview_layout"), null);
-        FrameLayout frameLayout = inflate.findViewById(getResId(context, "id", "containerfram"));
+        ViewGroup contentView = context.findViewById(android.R.id.content);
+        View bannerLayout = LayoutInflater.from(context).inflate(getResId(context, "layout", "webview_layout"), null);
+        FrameLayout frameLayout = bannerLayout.findViewById(getResId(context, "id", "containerfram"));
 
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink = true;
@@ -258,10 +258,10 @@ public class XiaomiADSDK {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The banner container is pinned to the bottom centre of the content view.
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;//居中
-        if (bannerContainer != null && bannerContainer.getParent() == mViewGroup) {
+        if (bannerContainer != null && bannerContainer.getParent() == contentView) {
             frameLayout = bannerContainer;
         } else {
-            mViewGroup.addView(frameLayout, layoutParams);
+            contentView.addView(frameLayout, layoutParams);
             bannerContainer = frameLayout;
         }
         adConfig.setBannerContainer(frameLayout);
@@ -328,7 +328,7 @@ public class XiaomiADSDK {
         logUtil.parameter("interstitialId: " + interstitialAdPosId);
         if (interstitialAdPosId.equals("")) return;
         if ((isHorizontal ? mHorInterstitialAd : mVerInterstitialAd) == null) return;
-        MMAdFullScreenInterstitial.FullScreenInterstitialAdListener interstitiallistener = new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
+        MMAdFullScreenInterstitial.FullScreenInterstitialAdListener interstitialListener = new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
 
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError adError) {
@@ -359,9 +359,9 @@ public class XiaomiADSDK {
         adConfig.setInsertActivity(context);
         // Uses the loader created in fetchAd for the current orientation.
         if (isHorizontal) {
-            mHorInterstitialAd.load(adConfig, interstitiallistener);
+            mHorInterstitialAd.load(adConfig, interstitialListener);
         }else {
-            mVerInterstitialAd.load(adConfig, interstitiallistener);
+            mVerInterstitialAd.load(adConfig, interstitialListener);
         }
     }
 
@@ -416,7 +416,7 @@ public class XiaomiADSDK {
         logUtil.parameter("videoId: " + videoAdPosId);
         if (videoAdPosId.equals("")) return;
         if ((isHorizontal ? mAdHorRewardVideo : mAdVerRewardVideo) == null) return;
-        MMAdRewardVideo.RewardVideoAdListener rewardlistener = new MMAdRewardVideo.RewardVideoAdListener() {
+        MMAdRewardVideo.RewardVideoAdListener rewardListener = new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
             public void onRewardVideoAdLoadError(MMAdError adError) {
                 logUtil.progress("rewardVideo load failed, errorCode=" + adError.errorCode + ", errorMsg=" + adError.errorMessage);
@@ -446,9 +446,9 @@ public class XiaomiADSDK {
         adConfig.rewardName = "激励奖励";
         adConfig.setRewardVideoActivity(context);
         if (isHorizontal) {
-            mAdHorRewardVideo.load(adConfig, rewardlistener);
+            mAdHorRewardVideo.load(adConfig, rewardListener);
         }else {
-            mAdVerRewardVideo.load(adConfig, rewardlistener);
+            mAdVerRewardVideo.load(adConfig, rewardListener);
         }
 
     }
@@ -457,7 +457,7 @@ public class XiaomiADSDK {
      * One listener shared by every reward video shown. Completion, not onAdReward, triggers
      * onAdsComplete.
      */
-    MMRewardVideoAd.RewardVideoAdInteractionListener listener = new MMRewardVideoAd.RewardVideoAdInteractionListener() {
+    MMRewardVideoAd.RewardVideoAdInteractionListener videoInteractionListener = new MMRewardVideoAd.RewardVideoAdInteractionListener() {
 
         @Override
         public void onAdError(MMRewardVideoAd rewardVideoAd, MMAdError error) {
@@ -523,7 +523,7 @@ public class XiaomiADSDK {
         // The listener is replaced only when an ad is ready. onAdsLoaded from a load started above
         // still goes to the previous listener, or nowhere if none has been set.
         adsListener = listener;
-        mRewardVideoAd.setInteractionListener(this.listener);
+        mRewardVideoAd.setInteractionListener(videoInteractionListener);
         mRewardVideoAd.showAd(context);
     }
 
