@@ -73,7 +73,7 @@ public class XiaomiADSDK {
     /**
      * Sent with every analytics event to tag it with the ad channel.
      */
-    private Map eventMap;
+    private Map<String, String> eventMap;
 
     /**
      * Creates the single instance lazily on the first call.
@@ -87,7 +87,7 @@ public class XiaomiADSDK {
 
     private XiaomiADSDK() {
         logUtil.parameter("ATSDK_XiaomiAD Version : " + version);
-        eventMap = new HashMap();
+        eventMap = new HashMap<>();
         eventMap.put("广告渠道", "小米");
     }
 
